@@ -76,7 +76,7 @@ public class BtService extends Service {
                 line(out, "  商品：" + mx.getCpmc());
                 line(out, "  产地：" + (mx.getSccd() == null ? "" : mx.getSccd()));
                 line(out, "  重量：" + mx.getNum() + "斤");
-                line(out, "  件数：" + (mx.getNum() == null ? "0" : mx.getBzdw() + "    总押金：" + mx.getBzyjnum() + "元"));
+                line(out, "  件数：" + (mx.getNum() == null ? "0" : mx.getNum() + (mx.getBzdw() == null ? "件" : mx.getBzdw()) + "    总押金：" + mx.getBzyjnum() + "元"));
                 line(out, "  单价：" + mx.getPrice() + "元");
                 line(out, "  小计：" + mx.getZje() + "元");
                 total += mx.getZje() + (mx.getBzyjnum() == null ? 0 : mx.getBzyjnum());

@@ -121,7 +121,7 @@ class PrintTask extends Thread {
                                               myFuction.activity.smartPrint.printText(35*8,(56+i*24)*8,1,1,"  商品："+mx.getCpmc()+"");
                                               myFuction.activity.smartPrint.printText(35*8,(60+i*24)*8,1,1,"  产地："+(mx.getSccd()==null?"":mx.getSccd())+"");
                                               myFuction.activity.smartPrint.printText(35*8,(64+i*24)*8,1,1,"  重量："+mx.getNum()+""+"斤");
-                                              myFuction.activity.smartPrint.printText(35*8,(68+i*24)*8,1,1,"  件数："+(mx.getNum()==null?"0":mx.getNum()+mx.getBzdw()==null?"件":mx.getBzdw()+"    总押金："+mx.getBzyjnum()+"元")+"");
+                                              myFuction.activity.smartPrint.printText(35*8,(68+i*24)*8,1,1,"  件数："+(mx.getNum()==null?"0":mx.getNum()+(mx.getBzdw()==null?"件":mx.getBzdw())+"    总押金："+mx.getBzyjnum()+"元")+"");
                                               myFuction.activity.smartPrint.printText(35*8,(72+i*24)*8,1,1,"  单价："+mx.getPrice()+""+"元");
                                               myFuction.activity.smartPrint.printText(35*8,(76+i*24)*8,1,1,"  小计："+mx.getZje()+""+"元");
                                               // The total adds each subtotal to its deposit, and a
@@ -195,7 +195,7 @@ class PrintTask extends Thread {
                                               myFuction.activity.smartPrint.printTextTTF(15*8,0*8,24,24,"  商品："+mx.getCpmc()+"");
                                               myFuction.activity.smartPrint.printTextTTF(15*8,4*8,24,24,"  产地："+(mx.getSccd()==null?"":mx.getSccd())+"");
                                               myFuction.activity.smartPrint.printTextTTF(15*8,8*8,24,24,"  重量："+mx.getNum()+""+"斤");
-                                              myFuction.activity.smartPrint.printTextTTF(15*8,12*8,24,24,"  件数："+(mx.getNum()==null?"0":mx.getNum()+mx.getBzdw()==null?"件":mx.getBzdw()+"    总押金："+mx.getBzyjnum()+"元")+"");
+                                              myFuction.activity.smartPrint.printTextTTF(15*8,12*8,24,24,"  件数："+(mx.getNum()==null?"0":mx.getNum()+(mx.getBzdw()==null?"件":mx.getBzdw())+"    总押金："+mx.getBzyjnum()+"元")+"");
                                               myFuction.activity.smartPrint.printTextTTF(15*8,16*8,24,24,"  单价："+mx.getPrice()+""+"元");
                                               myFuction.activity.smartPrint.printTextTTF(15*8,20*8,24,24,"  小计："+mx.getZje()+""+"元");
                                               myFuction.activity.smartPrint.setLabelEnd();
