@@ -63,40 +63,53 @@ public class BtService extends Service {
             bitmap(out, BitmapProcess.compressBmpByYourWidth(BitmapFactory.decodeResource(getResources(), R.drawable.hbscjg), 250));
             qrCode(out, intent.getStringExtra("content"));
             line(out, "药安食美扫一扫");
-        } else if ("action_print_blue".equals(intent.getAction())) {
-            OutDjBean bean = JSONObject.parseObject(fetch(serverIp + "/admin/ncpsc/outdj/getDjxx/" + id + "/" + qyid), OutDjBean.class);
-            header(out, bean);
-            line(out, "商户编号：" + bean.getQyid());
+        } else if ("action_print_blue".equals(intent.getAction()) || "action_print_bluell".equals(intent.getAction())) {
+            // the cold-chain order comes from the coldchain service and carries fewer fields
+            boolean coldChain = "action_print_bluell".equals(intent.getAction());
+            String address = coldChain ? serverIp.replace("ncpscmobile", "coldchain") + "/LlOutdj/getDjxx/" : serverIp + "/admin/ncpsc/outdj/getDjxx/";
+            OutDjBean bean = JSONObject.parseObject(fetch(address + id + "/" + qyid), OutDjBean.class);
+            SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
+            center(out);
+            line(out, bean.getQymc());
+            line(out, new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
+            out.write(new byte[]{0x1B, 0x61, 0});
+            line(out, "订单编号：" + bean.getFph());
+            line(out, (coldChain ? "企业编号：" : "商户编号：") + bean.getQyid());
             line(out, "客户名称：" + bean.getMerName());
-            line(out, "采购日期：" + new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(bean.getIndate()));
-            line(out, "销售日期：" + new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(bean.getEdate()));
-            contact(out, bean);
+            if (!coldChain) {
+                line(out, "采购日期：" + day.format(bean.getIndate()));
+            }
+            line(out, "销售日期：" + day.format(bean.getEdate()));
+            line(out, "联 系 人：" + bean.getShlxr());
+            line(out, "联系电话：" + (bean.getShdh() == null ? "" : bean.getShdh()));
+            line(out, "商品概况:");
             Double total = 0d;
             for (OutdjMx mx : bean.getOutMxList()) {
                 line(out, "  商品：" + mx.getCpmc());
                 line(out, "  产地：" + (mx.getSccd() == null ? "" : mx.getSccd()));
-                line(out, "  重量：" + mx.getNum() + "斤");
-                line(out, "  件数：" + (mx.getNum() == null ? "0" : mx.getNum() + (mx.getBzdw() == null ? "件" : mx.getBzdw()) + "    总押金：" + mx.getBzyjnum() + "元"));
-                line(out, "  单价：" + mx.getPrice() + "元");
-                line(out, "  小计：" + mx.getZje() + "元");
+                if (coldChain) {
+                    line(out, "  数量：" + mx.getNum() + mx.getUnit());
+                } else {
+                    line(out, "  重量：" + mx.getNum() + "斤");
+                    line(out, "  件数：" + (mx.getNum() == null ? "0" : mx.getNum() + (mx.getBzdw() == null ? "件" : mx.getBzdw()) + "    总押金：" + mx.getBzyjnum() + "元"));
+                    line(out, "  单价：" + mx.getPrice() + "元");
+                    line(out, "  小计：" + mx.getZje() + "元");
+                }
                 total += mx.getZje() + (mx.getBzyjnum() == null ? 0 : mx.getBzyjnum());
             }
-            footer(out, bean, serverIp, total);
-        } else if ("action_print_bluell".equals(intent.getAction())) {
-            OutDjBean bean = JSONObject.parseObject(fetch(serverIp.replace("ncpscmobile", "coldchain") + "/LlOutdj/getDjxx/" + id + "/" + qyid), OutDjBean.class);
-            header(out, bean);
-            line(out, "企业编号：" + bean.getQyid());
-            line(out, "客户名称：" + bean.getMerName());
-            line(out, "销售日期：" + new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(bean.getEdate()));
-            contact(out, bean);
-            Double total = 0d;
-            for (OutdjMx mx : bean.getOutMxList()) {
-                line(out, "  商品：" + mx.getCpmc());
-                line(out, "  产地：" + (mx.getSccd() == null ? "" : mx.getSccd()));
-                line(out, "  数量：" + mx.getNum() + mx.getUnit());
-                total += mx.getZje() + (mx.getBzyjnum() == null ? 0 : mx.getBzyjnum());
+            line(out, "总计：" + total + "元");
+            center(out);
+            line(out, "---扫码查看电子凭证---");
+            qrCode(out, serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/dzpz?id=" + bean.getId());
+            if (bean.getACode().startsWith("1302")) {
+                for (OutdjMx mx : bean.getOutMxList()) {
+                    qrCode(out, serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/spzsNew?mxid=" + mx.getId());
+                    line(out, mx.getCpmc() + "的追溯码");
+                }
             }
-            footer(out, bean, serverIp, total);
+            bitmap(out, QRCodeUtil.createQRCodeWithLogo(bean.getFph(), 300, BitmapFactory.decodeResource(getResources(), R.drawable.piao)));
+            line(out, "--" + bean.getShichangName() + "--");
+            line(out, "谢谢惠顾，欢迎再次光临！");
         } else {
             return;
         }
@@ -105,36 +118,6 @@ public class BtService extends Service {
         byte[] data = out.toByteArray();
         pipe.send(data, 0, data.length);
         pipe.close();
-    }
-
-    private void header(ByteArrayOutputStream out, OutDjBean bean) throws IOException {
-        center(out);
-        line(out, bean.getQymc());
-        line(out, new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
-        out.write(new byte[]{0x1B, 0x61, 0});
-        line(out, "订单编号：" + bean.getFph());
-    }
-
-    private void contact(ByteArrayOutputStream out, OutDjBean bean) throws IOException {
-        line(out, "联 系 人：" + bean.getShlxr());
-        line(out, "联系电话：" + (bean.getShdh() == null ? "" : bean.getShdh()));
-        line(out, "商品概况:");
-    }
-
-    private void footer(ByteArrayOutputStream out, OutDjBean bean, String serverIp, Double total) throws IOException {
-        line(out, "总计：" + total + "元");
-        center(out);
-        line(out, "---扫码查看电子凭证---");
-        qrCode(out, serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/dzpz?id=" + bean.getId());
-        if (bean.getACode().startsWith("1302")) {
-            for (OutdjMx mx : bean.getOutMxList()) {
-                qrCode(out, serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/spzsNew?mxid=" + mx.getId());
-                line(out, mx.getCpmc() + "的追溯码");
-            }
-        }
-        bitmap(out, QRCodeUtil.createQRCodeWithLogo(bean.getFph(), 300, BitmapFactory.decodeResource(getResources(), R.drawable.piao)));
-        line(out, "--" + bean.getShichangName() + "--");
-        line(out, "谢谢惠顾，欢迎再次光临！");
     }
 
     private static void center(ByteArrayOutputStream out) {

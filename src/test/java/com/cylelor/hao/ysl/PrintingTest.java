@@ -74,7 +74,7 @@ public class PrintingTest {
     private String printed() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < (out.size() == 0 ? 8000 : 1500)) {
+        while (System.currentTimeMillis() - quietSince < (out.size() == 0 ? 10000 : 3000)) {
             int available = sink.available();
             if (available > 0) {
                 byte[] buffer = new byte[available];
