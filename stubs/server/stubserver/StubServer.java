@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +31,9 @@ public final class StubServer {
     public static final String URL = System.getProperty("stub.url", IP + "/static/ncpsc/index.html");
 
     private static final String DIR = System.getProperty("stubs.dir", "stubs");
+    /** Where the orders are served: the service at IP and its cold-chain twin. */
+    private static final String[] ORDER_PATHS = {URI.create(IP).getPath() + "/admin/ncpsc/outdj/getDjxx/",
+            URI.create(IP.replace("ncpscmobile", "coldchain")).getPath() + "/LlOutdj/getDjxx/"};
 
     /** Starts both servers once a JVM (Robolectric may load this class more than once). */
     public static synchronized void start() throws Exception {
@@ -62,11 +66,17 @@ public final class StubServer {
         System.setProperty("stub.started", "true");
     }
 
-    /** .../getDjxx/{id}/{qyid}: the order with that id for that qyid, else 404. */
+    /** ORDER_PATHS + {id}/{qyid}: the order with that id for that qyid, else 404. */
     private static void order(HttpExchange exchange, JSONObject orders) throws IOException {
-        String[] parts = exchange.getRequestURI().getPath().split("/");
-        JSONObject order = parts.length > 3 && "getDjxx".equals(parts[parts.length - 3]) ? orders.getJSONObject(parts[parts.length - 2]) : null;
-        if (order == null || !order.getString("qyid").equals(parts[parts.length - 1])) {
+        String path = exchange.getRequestURI().getPath();
+        String[] parts = {};
+        for (String orderPath : ORDER_PATHS) {
+            if (path.startsWith(orderPath)) {
+                parts = path.substring(orderPath.length()).split("/");
+            }
+        }
+        JSONObject order = parts.length == 2 ? orders.getJSONObject(parts[0]) : null;
+        if (order == null || !order.getString("qyid").equals(parts[1])) {
             answer(exchange, 404, "{\"msg\":\"no such order\"}");
         } else {
             answer(exchange, 200, order.toJSONString());

@@ -28,6 +28,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.fendario.print.BroadcastReceiver.UsbStatus;
@@ -194,9 +195,13 @@ public class SdkTest {
         // a keyboard-like interface first, then the printer interface with its bulk endpoints
         UsbInterface hid = new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        return usbPrinter(hid, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+    }
+
+    private static UsbDevice usbPrinter(UsbInterface hid, UsbEndpoint... endpoints) {
         UsbInterface printer = new UsbInterface(1, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        printer.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
         configuration.setInterfaces(new UsbInterface[]{hid, printer});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "maker", "printer", "1.0",
@@ -225,6 +230,57 @@ public class SdkTest {
         pipe.close();
         assertFalse(pipe.isConnected());
         assertFalse(pipe.send(new byte[1], 0, 1));
+    }
+
+    /** A USB connection that tells what it gave back; its bulk transfers fail after the first. */
+    private static class Connection extends UsbDeviceConnection {
+        boolean released;
+        boolean closed;
+        int transfers;
+
+        Connection(UsbDevice device) {
+            super(device);
+        }
+
+        @Override
+        public boolean releaseInterface(UsbInterface usbInterface) {
+            released = true;
+            return true;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+
+        @Override
+        public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            return transfers++ == 0 ? length : -1;
+        }
+    }
+
+    @Test
+    public void usbPipeGivesBackADeviceWithoutBulkInAndFailsASendWhoseChunkFails() throws Exception {
+        UsbDevice outOnly = usbPrinter(new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+        Connection connection = new Connection(outOnly);
+        try {
+            new UsbPipe(connection, outOnly);
+            fail();
+        } catch (Exception expected) {
+            assertEquals("Usb connection failed", expected.getMessage());
+        }
+        assertTrue(connection.released && connection.closed);
+
+        UsbPipe pipe = new UsbPipe(new Connection(usbPrinter()), usbPrinter());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            // before API 28 the 20000 bytes go in two chunks, and the second fails
+            assertFalse(pipe.send(new byte[20000], 0, 20000));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -48,7 +48,8 @@ class DjPrintThread extends Thread {
                     try {
                         // These are fields on the activity, so every print job replaces the pipe
                         // and smartPrint left by the previous one.
-                        myFuction.activity.pipe = new BluetoothPipe(PrintUtil.getDefaultBluethoothDeviceAddress(myFuction.activity.getApplicationContext()));
+                        BluetoothPipe pipe = new BluetoothPipe(PrintUtil.getDefaultBluethoothDeviceAddress(myFuction.activity.getApplicationContext()));
+                        myFuction.activity.pipe = pipe;
                         myFuction.activity.smartPrint = new ZPL(myFuction.activity.pipe);
                         if (id != null) {
                             {
@@ -117,14 +118,14 @@ class DjPrintThread extends Thread {
                                                 // bzyjnum 2 adds 12.0.
                                                 jine = jine + (mx.getZje() + (mx.getBzyjnum() == null ? 0.00 : mx.getBzyjnum().doubleValue()));
                                             }
-                                            // The footer shifts 8 units per item after the first.
-                                            // With one item the total is at y=608; with two it is
-                                            // at y=672.
-                                            myFuction.activity.smartPrint.printText(240, (76 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "总计：" + jine + "元");
+                                            // The footer shifts 12 units per item after the first,
+                                            // as the items do. With one item the total is at y=608;
+                                            // with two it is at y=704.
+                                            myFuction.activity.smartPrint.printText(240, (76 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "总计：" + jine + "元");
 
-                                            myFuction.activity.smartPrint.printText(280, (80 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "---扫码查看电子凭证---");
+                                            myFuction.activity.smartPrint.printText(280, (80 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "---扫码查看电子凭证---");
 
-                                            myFuction.activity.smartPrint.printQRCode(280, (84 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 5, 'Q', myFuction.activity.serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/dzpz?id=" + outDjBean.getId());
+                                            myFuction.activity.smartPrint.printQRCode(280, (84 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 5, 'Q', myFuction.activity.serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/dzpz?id=" + outDjBean.getId());
 
                                             // Per-item trace QR codes are printed only when
                                             // getACode starts with "1302". Otherwise only the
@@ -135,29 +136,29 @@ class DjPrintThread extends Thread {
                                                     // Each trace QR block is 45 units tall. With one
                                                     // item the first QR is at y=(119+0+0)*8=952 and its
                                                     // caption is 35 units lower, at y=1232.
-                                                    myFuction.activity.smartPrint.printQRCode(280, (119 + 45 * j + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 5, 'Q', myFuction.activity.serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/spzsNew?mxid=" + mx.getId());
-                                                    myFuction.activity.smartPrint.printText(320, (119 + 35 + 45 * j + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, mx.getCpmc() + "的追溯码");
+                                                    myFuction.activity.smartPrint.printQRCode(280, (119 + 45 * j + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 5, 'Q', myFuction.activity.serverIp + "/static/ncpsc/index.html#/pages/sh/qrcode/spzsNew?mxid=" + mx.getId());
+                                                    myFuction.activity.smartPrint.printText(320, (119 + 35 + 45 * j + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, mx.getCpmc() + "的追溯码");
                                                     j += 1;
                                                 }
                                                 // j equals the list size after the loop, so j-1
                                                 // positions this below the last item's caption. With
                                                 // one item it lands at y=(119+35+0+4)*8=1264.
-                                                myFuction.activity.smartPrint.printBitmap(256, (119 + 35 + 45 * (j - 1) + 4 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8,
+                                                myFuction.activity.smartPrint.printBitmap(256, (119 + 35 + 45 * (j - 1) + 4 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8,
                                                         QRCodeUtil
                                                                 .createQRCodeWithLogo(outDjBean.getFph(), 300,
                                                                         BitmapFactory.decodeResource(myFuction.activity.getResources(), R.drawable.piao)));
-                                                myFuction.activity.smartPrint.printText(320, (119 + 35 + 45 * (j - 1) + 40 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "--" + outDjBean.getShichangName() + "--");
-                                                myFuction.activity.smartPrint.printText(280, (119 + 35 + 45 * (j - 1) + 44 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "谢谢惠顾，欢迎再次光临！");
+                                                myFuction.activity.smartPrint.printText(320, (119 + 35 + 45 * (j - 1) + 40 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "--" + outDjBean.getShichangName() + "--");
+                                                myFuction.activity.smartPrint.printText(280, (119 + 35 + 45 * (j - 1) + 44 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "谢谢惠顾，欢迎再次光临！");
                                                 myFuction.activity.smartPrint.setLabelEnd();
                                             } else {
                                                 // With one item, y=119*8=952; the market name then
                                                 // goes at 157*8=1256.
-                                                myFuction.activity.smartPrint.printBitmap(256, (119 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8,
+                                                myFuction.activity.smartPrint.printBitmap(256, (119 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8,
                                                         QRCodeUtil
                                                                 .createQRCodeWithLogo(outDjBean.getFph(), 300,
                                                                         BitmapFactory.decodeResource(myFuction.activity.getResources(), R.drawable.piao)));
-                                                myFuction.activity.smartPrint.printText(320, (157 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "--" + outDjBean.getShichangName() + "--");
-                                                myFuction.activity.smartPrint.printText(280, (161 + 8 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "谢谢惠顾，欢迎再次光临！");
+                                                myFuction.activity.smartPrint.printText(320, (157 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "--" + outDjBean.getShichangName() + "--");
+                                                myFuction.activity.smartPrint.printText(280, (161 + 12 * (outDjBean.getOutMxList().size() - 1)) * 8, 1, 1, "谢谢惠顾，欢迎再次光临！");
                                                 myFuction.activity.smartPrint.setLabelEnd();
                                             }
                                         } else {
@@ -228,6 +229,8 @@ class DjPrintThread extends Thread {
                         // This runs after either drawing branch, after a caught failure, and also
                         // when id is null and no label was started.
                         myFuction.activity.smartPrint.setLabelEnd();
+                        // The job's own connection is released once its labels are sent.
+                        pipe.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

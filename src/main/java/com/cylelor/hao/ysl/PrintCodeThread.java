@@ -38,7 +38,8 @@ class PrintCodeThread extends Thread {
                 // activity's shared pipe and smartPrint.
                 new Thread(() -> {
                     try {
-                        myFuction.activity.pipe = new BluetoothPipe(PrintUtil.getDefaultBluethoothDeviceAddress(myFuction.activity.getApplicationContext()));
+                        BluetoothPipe pipe = new BluetoothPipe(PrintUtil.getDefaultBluethoothDeviceAddress(myFuction.activity.getApplicationContext()));
+                        myFuction.activity.pipe = pipe;
                         myFuction.activity.smartPrint = new ZPL(myFuction.activity.pipe);
                         // The logo is scaled to width 250 once and shared by both printer layouts.
                         Bitmap bitmap = BitmapProcess.compressBmpByYourWidth(BitmapFactory.decodeResource(myFuction.activity.getResources(),R.drawable.hbscjg), 250);
@@ -63,7 +64,8 @@ class PrintCodeThread extends Thread {
                             myFuction.activity.smartPrint.printTextTTF(200, 440, 24, 24, "药安食美扫一扫");
                             myFuction.activity.smartPrint.setLabelEnd();
                         }
-
+                        // The job's own connection is released once its label is sent.
+                        pipe.close();
                     } catch (IOException e) {
                         // An IOException ends the job with a logged stack trace only.
                         e.printStackTrace();

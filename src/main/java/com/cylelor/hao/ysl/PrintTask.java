@@ -55,7 +55,8 @@ class PrintTask extends Thread {
                           // Opening the pipe may throw IOException, which is caught at the outer
                           // catch before anything is fetched. The pipe and printer are kept on the
                           // activity.
-                          myFuction.activity.pipe = new BluetoothPipe(PrintUtil.getDefaultBluethoothDeviceAddress(myFuction.activity.getApplicationContext()));
+                          BluetoothPipe pipe = new BluetoothPipe(PrintUtil.getDefaultBluethoothDeviceAddress(myFuction.activity.getApplicationContext()));
+                          myFuction.activity.pipe = pipe;
                           myFuction.activity.smartPrint = new ZPL(myFuction.activity.pipe);
                           HttpURLConnection httpUrlConnection = null;
                           BufferedReader reader = null;
@@ -64,7 +65,7 @@ class PrintTask extends Thread {
                               // still sent after the finally block.
                               if(id!=null){
                                   String result = "",line;
-                                  java.net.URL url = new java.net.URL("http://www.trace-service.example/hdstmobile/admin/ncpsc/outdj/getDjxx/"+id+"/"+qyid);
+                                  java.net.URL url = new java.net.URL(myFuction.activity.serverIp+"/admin/ncpsc/outdj/getDjxx/"+id+"/"+qyid);
                                   System.out.println(myFuction.activity.serverIp+"/admin/ncpsc/outdj/getDjxx/"+id+"/"+qyid);
                                   //POST请求
                                   httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -128,12 +129,12 @@ class PrintTask extends Thread {
                                               // null deposit counts as 0.
                                               total += (mx.getZje()+(mx.getBzyjnum()==null?0:mx.getBzyjnum()));
                                           }
-                                          // Items step 24 units but the tail steps 20 per extra
-                                          // item: one item puts the total at 84, two at 104, and
-                                          // an empty list at 64.
-                                          myFuction.activity.smartPrint.printText(30*8,(84+(mxs.size()-1)*20)*8,1,1,"总计："+total+""+"元");
-                                          myFuction.activity.smartPrint.printText(35*8,(88+(mxs.size()-1)*20)*8,1,1,"---扫码查看电子凭证---");
-                                          myFuction.activity.smartPrint.printQRCode(35*8,(92+(mxs.size()-1)*20)*8,5,'Q',myFuction.activity.serverIp+"/static/ncpsc/index.html#/pages/sh/qrcode/dzpz?id="+bean.getId());
+                                          // The tail steps 24 units per extra item, as the items
+                                          // do: one item puts the total at 84, two at 108, and an
+                                          // empty list at 60.
+                                          myFuction.activity.smartPrint.printText(30*8,(84+(mxs.size()-1)*24)*8,1,1,"总计："+total+""+"元");
+                                          myFuction.activity.smartPrint.printText(35*8,(88+(mxs.size()-1)*24)*8,1,1,"---扫码查看电子凭证---");
+                                          myFuction.activity.smartPrint.printQRCode(35*8,(92+(mxs.size()-1)*24)*8,5,'Q',myFuction.activity.serverIp+"/static/ncpsc/index.html#/pages/sh/qrcode/dzpz?id="+bean.getId());
                                           // Per-item trace codes are printed only when ACode
                                           // starts with "1302".
                                           if(bean.getACode().startsWith("1302")){
@@ -141,22 +142,22 @@ class PrintTask extends Thread {
                                                   OutdjMx mx = mxs.get(i);
                                                   // Each trace code sits 45 units below the previous
                                                   // one, and its caption is 35 units under the code.
-                                                  myFuction.activity.smartPrint.printQRCode(35*8,(127+(mxs.size()-1)*20+i*45)*8,5,'Q',myFuction.activity.serverIp+"/static/ncpsc/index.html#/pages/sh/qrcode/spzsNew?mxid="+mx.getId());
-                                                  myFuction.activity.smartPrint.printText(40*8,(162+(mxs.size()-1)*20+i*45)*8,1,1,mx.getCpmc()+"的追溯码");
+                                                  myFuction.activity.smartPrint.printQRCode(35*8,(127+(mxs.size()-1)*24+i*45)*8,5,'Q',myFuction.activity.serverIp+"/static/ncpsc/index.html#/pages/sh/qrcode/spzsNew?mxid="+mx.getId());
+                                                  myFuction.activity.smartPrint.printText(40*8,(162+(mxs.size()-1)*24+i*45)*8,1,1,mx.getCpmc()+"的追溯码");
                                               }
 
-                                              // With trace codes the tail moves down 65 units per
+                                              // With trace codes the tail moves down 69 units per
                                               // extra item: one item puts this bitmap at 166, two
-                                              // at 231. It encodes the order number at size 300
+                                              // at 235. It encodes the order number at size 300
                                               // with the piao logo.
-                                              myFuction.activity.smartPrint.printBitmap(32*8,(162+4+(mxs.size()-1)*20+(mxs.size()-1)*45)*8,QRCodeUtil.createQRCodeWithLogo(bean.getFph(),300,BitmapFactory.decodeResource(myFuction.activity.getResources(),R.drawable.piao)));
-                                              myFuction.activity.smartPrint.printText(40*8,(162+40+(mxs.size()-1)*20+(mxs.size()-1)*45)*8,1,1,"--"+bean.getShichangName()+"--");
-                                              myFuction.activity.smartPrint.printText(35*8,(162+44+(mxs.size()-1)*20+(mxs.size()-1)*45)*8,1,1,"谢谢惠顾，欢迎再次光临！");
+                                              myFuction.activity.smartPrint.printBitmap(32*8,(162+4+(mxs.size()-1)*24+(mxs.size()-1)*45)*8,QRCodeUtil.createQRCodeWithLogo(bean.getFph(),300,BitmapFactory.decodeResource(myFuction.activity.getResources(),R.drawable.piao)));
+                                              myFuction.activity.smartPrint.printText(40*8,(162+40+(mxs.size()-1)*24+(mxs.size()-1)*45)*8,1,1,"--"+bean.getShichangName()+"--");
+                                              myFuction.activity.smartPrint.printText(35*8,(162+44+(mxs.size()-1)*24+(mxs.size()-1)*45)*8,1,1,"谢谢惠顾，欢迎再次光临！");
                                               myFuction.activity.smartPrint.setLabelEnd();
                                           }else{
-                                              myFuction.activity.smartPrint.printBitmap(32*8,(127+(mxs.size()-1)*20)*8,QRCodeUtil.createQRCodeWithLogo(bean.getFph(),300,BitmapFactory.decodeResource(myFuction.activity.getResources(),R.drawable.piao)));
-                                              myFuction.activity.smartPrint.printText(40*8,(165+(mxs.size()-1)*20)*8,1,1,"--"+bean.getShichangName()+"--");
-                                              myFuction.activity.smartPrint.printText(35*8,(169+(mxs.size()-1)*20)*8,1,1,"谢谢惠顾，欢迎再次光临！");
+                                              myFuction.activity.smartPrint.printBitmap(32*8,(127+(mxs.size()-1)*24)*8,QRCodeUtil.createQRCodeWithLogo(bean.getFph(),300,BitmapFactory.decodeResource(myFuction.activity.getResources(),R.drawable.piao)));
+                                              myFuction.activity.smartPrint.printText(40*8,(165+(mxs.size()-1)*24)*8,1,1,"--"+bean.getShichangName()+"--");
+                                              myFuction.activity.smartPrint.printText(35*8,(169+(mxs.size()-1)*24)*8,1,1,"谢谢惠顾，欢迎再次光临！");
                                               myFuction.activity.smartPrint.setLabelEnd();
                                           }
 
@@ -261,6 +262,8 @@ class PrintTask extends Thread {
                           // This runs after any outcome of the fetch, including a null id, but it
                           // is skipped if the pipe could not be opened.
                           myFuction.activity.smartPrint.setLabelEnd();
+                          // The job's own connection is released once its labels are sent.
+                          pipe.close();
                       } catch (IOException e) {
                           e.printStackTrace();
                       }

@@ -280,9 +280,11 @@ public class SplashActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A body without the configuration counts as a failed request.
+                            Toast.makeText(SplashActivity.this,"服务请求超时，请退出稍后重新再试！",Toast.LENGTH_LONG).show();
+                            break;
                         }
-                        // Runs even when parsing failed; linkUrl and serverIp then keep whatever
-                        // values they already held.
+                        // Runs only once the configuration has been parsed.
                         Intent intent_1 = new Intent();
                         intent_1.setClass(SplashActivity.this, FuctionActivity.class);
                         intent_1.putExtra("url", linkUrl);
@@ -308,9 +310,9 @@ public class SplashActivity extends AppCompatActivity {
         public void run() {
             // scheduledExecutionTime() is the planned time of this run. The first run is delayed
             // 2000 ms after startTime, so the 1000 ms minimum already holds on that run.
-            if (task.scheduledExecutionTime() - startTime >= 1000 || !_touched) {
+            if (scheduledExecutionTime() - startTime >= 1000 || !_touched) {
                 Message msg = new Message();
-                Log.i(TAG, "" + (task.scheduledExecutionTime() - startTime));            //确保启动画面展示时长起码1000多毫秒
+                Log.i(TAG, "" + (scheduledExecutionTime() - startTime));            //确保启动画面展示时长起码1000多毫秒
                 if (isConnectInternet()){
                     TIME_UP = 1;
                     msg.what = TIME_UP;
@@ -358,12 +360,18 @@ public class SplashActivity extends AppCompatActivity {
                 }else {
                     msg.what = 2;
                 }
+                // onDestroy releases the timer and the task fields while a request may still be
+                // running here; once this activity is gone nothing is sent.
+                Timer sendTimer = timer;
+                if (sendTimer == null) {
+                    return;
+                }
                 // Sent on both success and failure; the handler decides between navigation and the
                 // timeout toast.
                 handler.sendMessage(msg);
                 // Cancels the timer and this task after the one send, so the 2 ms period never
                 // produces a second request.
-                timer.cancel();
+                sendTimer.cancel();
                 cancel();
             }
         }

@@ -77,15 +77,20 @@ public final class BluetoothPipe  extends Pipe{
     }
 
     /**
-     * A null socket is reported as an IOException. connect() is called only when needed, and the
-     * streams are taken only after the socket is connected.
+     * A null socket is reported as an IOException. connect() is called only when needed, a socket
+     * that fails to connect is closed, and the streams are taken only after the socket is connected.
      */
     private void setBluetoothSocket(BluetoothSocket bluetoothSocket) throws IOException {
         if(bluetoothSocket == null){
             throw new IOException("Bluetooth is not enabled");
         }
         if(!bluetoothSocket.isConnected()){
-            bluetoothSocket.connect();
+            try {
+                bluetoothSocket.connect();
+            } catch (IOException e) {
+                bluetoothSocket.close();
+                throw e;
+            }
         }
         this.bluetoothSocket = bluetoothSocket;
         this.inputStream = this.bluetoothSocket.getInputStream();

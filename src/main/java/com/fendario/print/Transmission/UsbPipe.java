@@ -37,7 +37,8 @@ public final class UsbPipe extends Pipe {
 
     /**
      * Any open connection is closed first. The pipe counts as connected only if an interface is
-     * claimed and both a bulk OUT and a bulk IN endpoint are found; otherwise this throws.
+     * claimed and both a bulk OUT and a bulk IN endpoint are found; otherwise the interface is
+     * released, the connection closed, and this throws.
      */
     private void setUsbConnect(UsbDeviceConnection usbDeviceConnection, UsbDevice device) throws  Exception{
         if(usbDeviceConnection != null){
@@ -58,7 +59,9 @@ public final class UsbPipe extends Pipe {
                         return;
                     }
                 }
+                connection.releaseInterface(usbInterface);
             }
+            connection.close();
         }
         throw new Exception("Usb connection failed");
     }
@@ -124,6 +127,10 @@ public final class UsbPipe extends Pipe {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buffer, byteOffset, length);
             while ((length = byteArrayInputStream.read(writeBytes, offset, writeBytes.length)) != -1) {
                 writeLength = bulkTransfer(usbDeviceConnection, usbEndpoint, writeBytes, offset, length, timeOut);
+                // a failed chunk fails the whole write
+                if (writeLength < 0) {
+                    return writeLength;
+                }
                 totalWriteLength += writeLength;
             }
             return totalWriteLength;

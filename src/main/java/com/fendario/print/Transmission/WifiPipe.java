@@ -106,11 +106,14 @@ public final class WifiPipe extends Pipe{
     }
 
     /**
-     * timeout is updated only if setSoTimeout succeeds. A read that then times out throws
-     * SocketTimeoutException, which read() turns into -1.
+     * timeout is updated only if setSoTimeout succeeds, and this returns false after close(). A
+     * read that then times out throws SocketTimeoutException, which read() turns into -1.
      */
     @Override
     public boolean setTimeOut(int time) {
+        if (socket == null) {
+            return false;
+        }
         try {
             socket.setSoTimeout(time);
             timeout = time;

@@ -1,6 +1,7 @@
 package com.cylelor.hao.ysl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class PrintingTest {
     private FuctionActivity activity;
     private FuctionActivity.MyFuction bridge;
     private PipedInputStream sink;
+    private BluetoothSocket socket;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +67,7 @@ public class PrintingTest {
         BluetoothDevice device = bonded(name, "00:11:22:33:44:55");
         PrintUtil.setDefaultBluetoothDevice(app, name, device.getAddress());
         ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         sink = new PipedInputStream(1 << 22);
         shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
     }
@@ -107,6 +109,23 @@ public class PrintingTest {
         assertTrue(label.contains("spzsNew?mxid=M3^FS") && label.contains("^FD羊肉的追溯码^FS"));
         assertTrue(label.contains("^GFA,11400,11400,38,"));
         assertTrue(label.endsWith("^FD谢谢惠顾，欢迎再次光临！^FS\r\n^XZ\r\n^XZ\r\n"));
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void longOrdersOnDl206PutTheTotalBelowTheLastLine() throws Exception {
+        printer("DL-206 0001");
+        bridge.print("1003", "Q03");
+        String label = printed();
+        // five lines, 24 units each: the fifth subtotal at 76+4*24, the total two rows lower
+        assertTrue(label.contains("^FO280,1376^A0N,24,24^FD  小计：150.0元^FS"));
+        assertTrue(label.contains("^FO240,1440^A0N,24,24^FD总计：530.0元^FS"));
+        printer("DL-206 0001");
+        bridge.printDj("1003", "Q03");
+        label = printed();
+        // cold chain: 12 units a line, the fifth quantity at 60+4*12
+        assertTrue(label.contains("^FO280,864^A0N,24,24^FD  数量：50.0斤^FS"));
+        assertTrue(label.contains("^FO240,992^A0N,24,24^FD总计：530.0元^FS"));
     }
 
     @Test
@@ -141,6 +160,7 @@ public class PrintingTest {
         assertEquals(4, count(labels, "^XA"));
         assertTrue(labels.contains("^LL120\r\n^FO120,0^A@N,24,24,E:SIMSUN.TTF^FD  商品：苹果^FS"));
         assertTrue(labels.contains("^FD  数量：50.0斤^FS"));
+        assertFalse(socket.isConnected());
     }
 
     @Test
@@ -151,6 +171,7 @@ public class PrintingTest {
         assertTrue(label.startsWith("^XA^CI26\r\n^PW4000\r\n^LL600\r\n^FO280,80^GFA,"));
         assertTrue(label.contains("^FO304,200^BQN,2,10^FDQA,https://trace.example/q/42^FS"));
         assertTrue(label.endsWith("^FO320,480^A0N,24,24^FD药安食美扫一扫^FS\r\n^XZ\r\n"));
+        assertFalse(socket.isConnected());
 
         printer("DP-130 0002");
         bridge.printCode("https://trace.example/q/42", "1", "admin");

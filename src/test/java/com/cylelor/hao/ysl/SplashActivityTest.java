@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.TimerTask;
 
 import stubserver.StubServer;
 
@@ -143,6 +145,18 @@ public class SplashActivityTest {
         // the server hands out a new guid each time; the app keeps its first
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(url, awaitStarted(again).getStringExtra("url"));
+    }
+
+    @Test
+    public void leavingWhileTheConfigurationIsFetchedNeitherCrashesNorOpensTheWebApp() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        accept();
+        TimerTask task = ReflectionHelpers.getField(splash.get(), "task");
+        splash.destroy();
+        // the timer thread had started the task before the user left
+        task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
