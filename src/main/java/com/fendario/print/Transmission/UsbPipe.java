@@ -119,7 +119,7 @@ public final class UsbPipe extends Pipe {
     private int write(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint, byte[] buffer,
                       int byteOffset, int length, int timeOut) {
         // before API 28 large bulk transfers are sent in 16 KB chunks
-        if (Build.VERSION.SDK_INT < 28 && length > 16384) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && length > 16384) {
             int offset = 0;
             int writeLength = 0;
             int totalWriteLength = 0;
@@ -144,7 +144,7 @@ public final class UsbPipe extends Pipe {
     }
 
     private int bulkTransfer(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint, byte[] buffer, int byteOffset, int length, int timeOut) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return usbDeviceConnection.bulkTransfer(usbEndpoint, buffer, byteOffset, length, timeOut);
         } else {
             // older APIs have no offset parameter, so transfer through a copy
