@@ -26,7 +26,7 @@ import java.util.Locale;
  * driven here through ZPL, and every other printer is handed to BtService.
  */
 class PrintTask extends Thread {
-      final /*synthetic*/ FuctionActivity.MyFuction myFuction;
+      final FuctionActivity.MyFuction myFuction;
       private final String id;
       private final String qyid;
 
@@ -65,7 +65,7 @@ class PrintTask extends Thread {
                               // still sent after the finally block.
                               if(id!=null){
                                   String result = "",line;
-                                  java.net.URL url = new java.net.URL(myFuction.activity.serverIp+"/admin/ncpsc/outdj/getDjxx/"+id+"/"+qyid);
+                                  URL url = new URL(myFuction.activity.serverIp+"/admin/ncpsc/outdj/getDjxx/"+id+"/"+qyid);
                                   System.out.println(myFuction.activity.serverIp+"/admin/ncpsc/outdj/getDjxx/"+id+"/"+qyid);
                                   //POST请求
                                   httpUrlConnection = (HttpURLConnection) url.openConnection();

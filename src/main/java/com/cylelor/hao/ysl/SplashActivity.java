@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.index));
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = getWindow().getDecorView();
                 if (decorView != null) {
                     // The flag is ORed into the existing value so the fullscreen and stable layout
@@ -147,7 +147,7 @@ public class SplashActivity extends AppCompatActivity {
         currentVersionCode = AppUtil.getAppVersionCode(this);
         // The stored value must be a long, since the default and the cast are long;
         // currentVersionCode is stored as a long for this reason.
-        versionCode = (long) SPUtil.get(this, SP_VERSION_CODE, (long) 0);
+        versionCode = (long) SPUtil.get(this, SP_VERSION_CODE, 0L);
         isCheckPrivacy = (boolean) SPUtil.get(this, SP_PRIVACY, false);
         // The dialog is skipped only if the policy was accepted under the same app version; any
         // version change asks again.
@@ -209,7 +209,7 @@ public class SplashActivity extends AppCompatActivity {
         tv_tip.setMovementMethod(LinkMovementMethod.getInstance());
         tv_tip.setText(spannable);
         Display d = getWindowManager().getDefaultDisplay();  //为获取屏幕宽、高
-        android.view.WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
+        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
         // Sets the dialog to 80% of the display width, e.g. 1080 px becomes 864 px.
         p.width = (int) (d.getWidth() * 0.8);    //宽度设置为屏幕的0.8
         dialog.getWindow().setAttributes(p);     //设置生效

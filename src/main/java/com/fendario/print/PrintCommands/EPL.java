@@ -229,12 +229,10 @@ final public class EPL extends Print {
     private byte calculateChar(Bitmap bitmap, int startX, int startY) {
         byte scemp = 0;
         for (int i = 7; i >= 0; i--, startX++) {
-            byte p;
             if (startX < bitmap.getWidth()) {
                 scemp |= isPrintPoint(bitmap.getPixel(startX, startY)) << i;
             } else {
-                p = 1;
-                scemp |= p << i;
+                scemp |= 1 << i;
             }
         }
         return scemp;
